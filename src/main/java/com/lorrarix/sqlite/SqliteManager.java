@@ -114,13 +114,11 @@ public class SqliteManager {
     }
 
     private String getDemoDatabaseName() {
-        // TODO: 补充
-        return "";
+        return "demo.db";
     }
 
     private String getDefaultDatabaseName() {
-        // TODO: 补充
-        return "";
+        return "default.db";
     }
 
     private static String getBasePath(Context context) {
@@ -253,24 +251,24 @@ public class SqliteManager {
         int columnLength = columnNames.length;
         int count = cs.getCount();
         SqliteCursor cursor = new SqliteCursor(columnNames, count);
-        // Windowed cursors keep SQLite types. INTEGER is read with getInt, so values outside int
-        // range are truncated; FLOAT is read with getFloat, so it loses double precision.
+        // Windowed cursors keep SQLite types: INTEGER is read as long and FLOAT as double, so no
+        // value loses range or precision.
         if (cs instanceof AbstractWindowedCursor) {
             AbstractWindowedCursor windowCursor = (AbstractWindowedCursor) cs;
             while (windowCursor.moveToNext()) {
                 Object[] os = new Object[columnLength];
                 for (int i = 0; i < columnLength; i++) {
-                    int index = windowCursor.getColumnIndex(columnNames[i]);
+                    int index = i;
                     int type = windowCursor.getType(index);
                     switch (type) {
                         case Cursor.FIELD_TYPE_NULL:
                             os[i] = null;
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            os[i] = windowCursor.getInt(index);
+                            os[i] = windowCursor.getLong(index);
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            os[i] = windowCursor.getFloat(index);
+                            os[i] = windowCursor.getDouble(index);
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             os[i] = windowCursor.getString(index);
@@ -288,7 +286,7 @@ public class SqliteManager {
             while (cs.moveToNext()) {
                 Object[] objects = new Object[columnLength];
                 for (int i = 0; i < columnLength; i++) {
-                    objects[i] = cs.getString(cs.getColumnIndex(columnNames[i]));
+                    objects[i] = cs.getString(i);
                 }
                 cursor.addRow(objects);
             }
@@ -489,6 +487,12 @@ public class SqliteManager {
             }
 
             return Double.parseDouble(value.toString());
+        }
+
+        @Override
+        public byte[] getBlob(int column) {
+            // A SQL NULL gives null; values copied from a BLOB column are byte arrays.
+            return (byte[]) get(column);
         }
 
         @Override
