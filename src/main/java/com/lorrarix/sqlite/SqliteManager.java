@@ -258,23 +258,22 @@ public class SqliteManager {
             while (windowCursor.moveToNext()) {
                 Object[] os = new Object[columnLength];
                 for (int i = 0; i < columnLength; i++) {
-                    int index = i;
-                    int type = windowCursor.getType(index);
+                    int type = windowCursor.getType(i);
                     switch (type) {
                         case Cursor.FIELD_TYPE_NULL:
                             os[i] = null;
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            os[i] = windowCursor.getLong(index);
+                            os[i] = windowCursor.getLong(i);
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            os[i] = windowCursor.getDouble(index);
+                            os[i] = windowCursor.getDouble(i);
                             break;
                         case Cursor.FIELD_TYPE_STRING:
-                            os[i] = windowCursor.getString(index);
+                            os[i] = windowCursor.getString(i);
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
-                            os[i] = windowCursor.getBlob(index);
+                            os[i] = windowCursor.getBlob(i);
                             break;
                     }
                 }
