@@ -24,8 +24,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class SqliteManager {
     /**
-     * Keyed only by the absolute directory, so two params with different database names in the
-     * same directory get the first manager and its database.
+     * Keyed by the absolute database file, so each database has its own manager and lock.
      */
     private static final Map<String, SqliteManager> MANAGER_MAP = Collections.synchronizedMap(new HashMap<String, SqliteManager>());
     private final ReentrantReadWriteLock mRrwl = new ReentrantReadWriteLock();
@@ -41,8 +40,7 @@ public class SqliteManager {
     private SqliteManager(SqliteParams params) {
         mReadLock = mRrwl.readLock();
         mWriteLock = mRrwl.writeLock();
-        // Constructor exceptions are swallowed; the manager is still cached, and a failed setup
-        // leaves mOpenHelper null until the process restarts.
+        // A failed setup throws to getInstance, so no manager without a helper is cached.
         try {
             mWriteLock.lock();
             mContext = params.context;
@@ -51,7 +49,6 @@ public class SqliteManager {
             mSqliteDao = params.sqliteDao;
             mIsAndroidVersion = params.isAndroidVersion;
             setupHelper(mContext, mDatabasePath, mDatabaseName, mSqliteDao, mIsAndroidVersion);
-        } catch (Exception e) {
         } finally {
             mWriteLock.unlock();
         }
@@ -74,22 +71,22 @@ public class SqliteManager {
      * @param createWhenNotExist 不存在时是否创建
      * @return 管理类对象，不存在且不创建时返回null
      */
-    public static SqliteManager getInstance(SqliteParams params, boolean createWhenNotExist) {
+    public static synchronized SqliteManager getInstance(SqliteParams params, boolean createWhenNotExist) {
         String databasePath = null;
         // The normalised path is written back into params, so the caller's object changes and the
-        // constructor sees the same path used as the map key.
+        // constructor sees the same path used in the map key.
         if (TextUtils.isEmpty(params.databasePath)) {
             databasePath = new File(getBasePath(params.context), "databases").getAbsolutePath();
         } else {
             databasePath = new File(params.databasePath).getAbsolutePath();
         }
         params.databasePath = databasePath;
-        // Lookup and insert are not atomic together; concurrent first calls for one path can build
-        // two managers.
-        SqliteManager sm = MANAGER_MAP.get(databasePath);
+        // Synchronized, so concurrent first calls for one database build a single manager.
+        String databaseFile = new File(databasePath, getDatabaseName(params)).getAbsolutePath();
+        SqliteManager sm = MANAGER_MAP.get(databaseFile);
         if (sm == null && createWhenNotExist) {
             sm = new SqliteManager(params);
-            MANAGER_MAP.put(databasePath, sm);
+            MANAGER_MAP.put(databaseFile, sm);
         }
         return sm;
     }
@@ -105,19 +102,19 @@ public class SqliteManager {
         mOpenHelper = BaseOpenHelper.getInstance(context, databaseName, mDatabasePath, sqliteDao, isAndroidVersion);
     }
 
-    private String getDatabaseName(SqliteParams params) {
+    private static String getDatabaseName(SqliteParams params) {
         return TextUtils.isEmpty(params.databaseName) ? getDefaultDatabaseName(params) : params.databaseName;
     }
 
-    private String getDefaultDatabaseName(SqliteParams params) {
+    private static String getDefaultDatabaseName(SqliteParams params) {
         return params.isDemoMode ? getDemoDatabaseName() : getDefaultDatabaseName();
     }
 
-    private String getDemoDatabaseName() {
+    private static String getDemoDatabaseName() {
         return "demo.db";
     }
 
-    private String getDefaultDatabaseName() {
+    private static String getDefaultDatabaseName() {
         return "default.db";
     }
 
@@ -139,9 +136,8 @@ public class SqliteManager {
     }
 
     protected long insert(String table, String nullColumnHack, ContentValues value) {
-        // Returns 0 on a caught SQLiteException, whereas SQLiteDatabase.insert itself returns -1
-        // on failure; callers cannot tell this path from a row id.
-        long result = 0;
+        // Returns -1 on a caught SQLiteException, as SQLiteDatabase.insert itself does on failure.
+        long result = -1;
         try {
             mWriteLock.lock();
             result = getDatabase().insert(table, nullColumnHack, value);

@@ -86,13 +86,17 @@ public class SqliteManagerTest {
     }
 
     @Test
-    public void getInstanceKeepsOneManagerPerFolder() throws Exception {
+    public void getInstanceKeepsOneManagerPerDatabaseFile() throws Exception {
         String path = folder.newFolder().getPath();
         SqliteManager.SqliteParams params = params(path, "default.db");
         assertNull(SqliteManager.getInstance(params, false));
+        assertThrows(NullPointerException.class, () -> SqliteManager.getInstance(params));
+        assertNull(SqliteManager.getInstance(params, false));
+        NoteDao dao = new RecordingDao(params, 1);
         SqliteManager manager = SqliteManager.getInstance(params);
         assertSame(manager, SqliteManager.getInstance(params, false));
-        assertSame(manager, SqliteManager.getInstance(params(path, "demo.db"), false));
+        assertEquals("[1 Welcome]", dao.rows().toString());
+        assertEquals("[1 Demo]", new RecordingDao(params(path, "demo.db"), 1).rows().toString());
     }
 
     @Test
@@ -108,15 +112,14 @@ public class SqliteManagerTest {
 
     @Test
     public void noNameOpensDefaultOrDemoDatabase() throws Exception {
-        File plain = folder.newFolder();
-        assertEquals("[1 Welcome]", new RecordingDao(params(plain.getPath(), null), 1).rows().toString());
-        assertTrue(new File(plain, "default.db").exists());
+        File dir = folder.newFolder();
+        assertEquals("[1 Welcome]", new RecordingDao(params(dir.getPath(), null), 1).rows().toString());
+        assertTrue(new File(dir, "default.db").exists());
 
-        File demo = folder.newFolder();
-        SqliteManager.SqliteParams params = params(demo.getPath(), "");
+        SqliteManager.SqliteParams params = params(dir.getPath(), "");
         params.isDemoMode = true;
         assertEquals("[1 Demo]", new RecordingDao(params, 1).rows().toString());
-        assertTrue(new File(demo, "demo.db").exists());
+        assertTrue(new File(dir, "demo.db").exists());
     }
 
     @Test
@@ -162,9 +165,9 @@ public class SqliteManagerTest {
     }
 
     @Test
-    public void missingBundledDatabaseGivesZeroAndNull() throws Exception {
+    public void missingBundledDatabaseGivesMinusOneAndNull() throws Exception {
         NoteDao dao = new RecordingDao(params(folder.newFolder().getPath(), "missing.db"), 1);
-        assertEquals(0, dao.add("Buy milk"));
+        assertEquals(-1, dao.add("Buy milk"));
         assertNull(dao.rawQuery("select 1", null));
     }
 

@@ -49,6 +49,10 @@ public class SqliteHelperUtil {
             fileOutputStream = new FileOutputStream(databaseFilePathAndName);
             IOUtil.copyLarge(inputStream, fileOutputStream);
         } catch (IOException e) {
+            // A partly written file would pass isExistFile later, so it is removed.
+            if (fileOutputStream != null) {
+                new File(databaseFilePathAndName).delete();
+            }
             throw new SQLiteException("系统异常，请退出后重试！");
         } finally {
             if (inputStream != null) {
