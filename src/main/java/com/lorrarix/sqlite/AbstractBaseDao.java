@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 /**
- * 封装了的SQLItEDao
+ * 封装了的SQLiteDao
  *
  */
 public abstract class AbstractBaseDao {

@@ -3,7 +3,7 @@ package com.lorrarix.sqlite;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * 这里定义了数据库的操作行为 通过 SQliteDatabase 来执行操作 SQL语句，可以通过此方法来实现基本的在线数据库的升级能力
+ * 这里定义了数据库的操作行为 通过 SQLiteDatabase 来执行操作 SQL语句，可以通过此方法来实现基本的在线数据库的升级能力
  */
 public interface SqliteDao {
     /**

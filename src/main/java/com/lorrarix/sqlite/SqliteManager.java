@@ -27,7 +27,7 @@ public class SqliteManager {
      * Keyed by the absolute database file, so each database has its own manager and lock.
      */
     private static final Map<String, SqliteManager> MANAGER_MAP = Collections.synchronizedMap(new HashMap<String, SqliteManager>());
-    private final ReentrantReadWriteLock mRrwl = new ReentrantReadWriteLock();
+    private final ReentrantReadWriteLock mReadWriteLock = new ReentrantReadWriteLock();
     private final ReentrantReadWriteLock.ReadLock mReadLock;
     private final ReentrantReadWriteLock.WriteLock mWriteLock;
     private String mDatabasePath; // 调用方设置数据库对象地址
@@ -38,8 +38,8 @@ public class SqliteManager {
     private BaseOpenHelper mOpenHelper;  // 数据库帮助类
 
     private SqliteManager(SqliteParams params) {
-        mReadLock = mRrwl.readLock();
-        mWriteLock = mRrwl.writeLock();
+        mReadLock = mReadWriteLock.readLock();
+        mWriteLock = mReadWriteLock.writeLock();
         // A failed setup throws to getInstance, so no manager without a helper is cached.
         try {
             mWriteLock.lock();
@@ -327,14 +327,14 @@ public class SqliteManager {
          * Capacity is columns times the expected row count, with at least one row so the doubling
          * in ensureCapacity never starts from an empty array.
          */
-        public SqliteCursor(String[] columnNames, int initalCapital) {
+        public SqliteCursor(String[] columnNames, int initialCapacity) {
             this.columnNames = columnNames;
             this.columnCount = columnNames.length;
-            if (initalCapital < 1) {
-                initalCapital = 1;
+            if (initialCapacity < 1) {
+                initialCapacity = 1;
             }
 
-            objects = new Object[columnCount * initalCapital];
+            objects = new Object[columnCount * initialCapacity];
         }
 
         public Object get(int column) {

@@ -27,7 +27,7 @@ public class SqliteHelperUtil {
      */
     public static void prepare(String databaseFolderPath,
                                String databaseFilePathAndName, Resources resources,
-                               String databaseFileNameInAssertsDir) throws SQLiteException {
+                               String databaseFileNameInAssetsDir) throws SQLiteException {
         File dir = new File(databaseFolderPath);
         int tryCount = 0;
         // mkdirs is retried up to three times; the loop stops as soon as the folder exists, so an
@@ -45,7 +45,7 @@ public class SqliteHelperUtil {
             // Copies the bundled asset over the target path every time, replacing any existing
             // database file; callers wanting to keep an existing file check isExistFile first.
             inputStream = resources.getAssets().open(
-                    databaseFileNameInAssertsDir);
+                    databaseFileNameInAssetsDir);
             fileOutputStream = new FileOutputStream(databaseFilePathAndName);
             IOUtil.copyLarge(inputStream, fileOutputStream);
         } catch (IOException e) {
