@@ -98,10 +98,9 @@ public class BaseOpenHelper extends SQLiteOpenHelper implements SqliteHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// 以数据库实际版本为准纠正oldVersion
-		int version = getDatabaseOldVersion(db);
 		// The version stored in the file wins over the one passed in; with isAndroidVersion false
 		// this is always 0.
-		oldVersion = version == oldVersion ? oldVersion : version;
+		oldVersion = getDatabaseOldVersion(db);
 		mSqliteDao.debug(getClass().getSimpleName(), "正在执行数据库升级，当前数据库版本为：" + oldVersion + "," + "现在将升级到：" + mSqliteDao.getLastDatabaseVersion());
 		mSqliteDao.updateGradeDatabase(db, oldVersion, newVersion);
 	}

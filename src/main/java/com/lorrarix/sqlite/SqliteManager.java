@@ -245,31 +245,28 @@ public class SqliteManager {
         }
         String[] columnNames = cs.getColumnNames();
         int columnLength = columnNames.length;
-        int count = cs.getCount();
-        SqliteCursor cursor = new SqliteCursor(columnNames, count);
+        SqliteCursor cursor = new SqliteCursor(columnNames, cs.getCount());
         // Windowed cursors keep SQLite types: INTEGER is read as long and FLOAT as double, so no
         // value loses range or precision.
         if (cs instanceof AbstractWindowedCursor) {
-            AbstractWindowedCursor windowCursor = (AbstractWindowedCursor) cs;
-            while (windowCursor.moveToNext()) {
+            while (cs.moveToNext()) {
                 Object[] os = new Object[columnLength];
                 for (int i = 0; i < columnLength; i++) {
-                    int type = windowCursor.getType(i);
-                    switch (type) {
+                    switch (cs.getType(i)) {
                         case Cursor.FIELD_TYPE_NULL:
                             os[i] = null;
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            os[i] = windowCursor.getLong(i);
+                            os[i] = cs.getLong(i);
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            os[i] = windowCursor.getDouble(i);
+                            os[i] = cs.getDouble(i);
                             break;
                         case Cursor.FIELD_TYPE_STRING:
-                            os[i] = windowCursor.getString(i);
+                            os[i] = cs.getString(i);
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
-                            os[i] = windowCursor.getBlob(i);
+                            os[i] = cs.getBlob(i);
                             break;
                     }
                 }
